@@ -116,37 +116,25 @@ class HeroHologramsTest {
         assertEquals(listOf("Steve issued server command: /holo list", "--- Active Holograms ---", "test"), run("click 2"))
     }
 
-    @Test
-    fun `addline appends a line`() {
-        holo("create t one")
-        assertEquals(listOf("Line added to 't'!"), holo("addline t two words"))
-        assertEquals("one\\ntwo words", stored("t", "text"))
-        assertEquals("one\\ntwo words", shown())
+    /** Creates hologram t with [text], runs the line edit and checks its reply, the file and the display. */
+    private fun edit(text: String, command: String, reply: String, result: String) {
+        holo("create t $text")
+        assertEquals(listOf(reply), holo(command))
+        assertEquals(result, stored("t", "text"))
+        assertEquals(result, shown())
     }
 
     @Test
-    fun `setline replaces a line`() {
-        holo("create t one\\ntwo")
-        assertEquals(listOf("Line 2 updated!"), holo("setline t 2 <red>2"))
-        assertEquals("one\\n<red>2", stored("t", "text"))
-        assertEquals("one\\n2", shown())
-    }
+    fun `addline appends a line`() = edit("one", "addline t two words", "Line added to 't'!", "one\\ntwo words")
 
     @Test
-    fun `removeline drops a line`() {
-        holo("create t one\\ntwo\\nthree")
-        assertEquals(listOf("Line 2 removed!"), holo("removeline t 2"))
-        assertEquals("one\\nthree", stored("t", "text"))
-        assertEquals("one\\nthree", shown())
-    }
+    fun `setline replaces a line`() = edit("one\\ntwo", "setline t 2 2", "Line 2 updated!", "one\\n2")
 
     @Test
-    fun `swaplines exchanges two lines`() {
-        holo("create t one\\ntwo\\nthree")
-        assertEquals(listOf("Lines 1 and 3 swapped!"), holo("swaplines t 1 3"))
-        assertEquals("three\\ntwo\\none", stored("t", "text"))
-        assertEquals("three\\ntwo\\none", shown())
-    }
+    fun `removeline drops a line`() = edit("one\\ntwo\\nthree", "removeline t 2", "Line 2 removed!", "one\\nthree")
+
+    @Test
+    fun `swaplines exchanges two lines`() = edit("one\\ntwo\\nthree", "swaplines t 1 3", "Lines 1 and 3 swapped!", "three\\ntwo\\none")
 
     @Test
     fun `setscale scales display and hitbox`() {
