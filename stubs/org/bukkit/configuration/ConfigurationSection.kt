@@ -48,6 +48,9 @@ open class ConfigurationSection {
 
     fun getItemStack(path: String) = get(path) as? ItemStack
 
+    /** Sets each top-level key of a map read from YAML. */
+    protected fun load(map: Map<*, *>) = apply { map.forEach { (key, value) -> set(key.toString(), value) } }
+
     protected fun toYaml(): Map<String, Any?> = values.mapValues { (_, value) ->
         when (value) {
             is ConfigurationSection -> value.toYaml()
@@ -61,6 +64,6 @@ open class ConfigurationSection {
 
         fun fromYaml(map: Map<*, *>): Any =
             if (map[ITEM_MARK] == ItemStack::class.java.name) ItemStack(Material.valueOf(map["type"].toString()))
-            else ConfigurationSection().apply { map.forEach { (key, value) -> set(key.toString(), value) } }
+            else ConfigurationSection().load(map)
     }
 }

@@ -18,5 +18,5 @@ class PersistentDataContainer {
 
     fun has(key: NamespacedKey, type: PersistentDataType<*>) = type.type.isInstance(values[key])
 
-    fun <T : Any> get(key: NamespacedKey, type: PersistentDataType<T>): T? = values[key]?.takeIf { type.type.isInstance(it) }?.let(type.type::cast)
+    fun <T : Any> get(key: NamespacedKey, type: PersistentDataType<T>): T? = if (has(key, type)) type.type.cast(values[key]) else null
 }

@@ -15,8 +15,7 @@ class YamlConfiguration : ConfigurationSection() {
 
     companion object {
         fun loadConfiguration(file: File) = YamlConfiguration().apply {
-            val root = file.reader().use { Yaml().load<Any?>(it) } as? Map<*, *>
-            root?.forEach { (key, value) -> set(key.toString(), value) }
+            (file.reader().use { Yaml().load<Any?>(it) } as? Map<*, *>)?.let(::load)
         }
     }
 }
