@@ -67,6 +67,8 @@ class HeroHologramsTest {
         assertEquals(3, spawned.size)
         assertTrue(spawned[0].startsWith("1 TextDisplay world 1.0 70.0 2.0 text=\"Here\"") && "scale=(2.00,2.00,2.00)" in spawned[0])
         assertTrue("item=APPLE" in spawned[1])
+        assertEquals(listOf("A hologram with the ID 'gone' already exists!"), holo("create gone New"))
+        assertEquals("nether,0.0,0.0,0.0,0.0,0.0", stored("gone", "location"))
         server.disable()
         assertEquals(emptyList<String>(), entities())
         server.enable()

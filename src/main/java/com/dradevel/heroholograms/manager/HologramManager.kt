@@ -67,7 +67,7 @@ class HologramManager(val plugin: HeroHolograms) {
     fun createHologram(id: String, location: Location, text: String): Boolean {
         val cleanId = id.lowercase()
         // Ids are lowercased, so "Spawn" and "spawn" collide and the second create returns false.
-        if (activeDisplays.containsKey(cleanId)) return false
+        if (activeDisplays.containsKey(cleanId) || config.contains("holograms.$cleanId")) return false
 
         config.set("holograms.$cleanId.location", locToString(location))
         config.set("holograms.$cleanId.text", text)
