@@ -249,7 +249,7 @@ class HoloCommand(
                 var loc: Location? = null
                 // The location is read as "world:x:y:z", so "world:10.5:64:-3" becomes (10.5, 64,
                 // -3). Parts after the fourth are ignored. An unknown world or a non-numeric
-                // coordinate leaves loc null, and line 282 skips the file.
+                // coordinate leaves loc null, and the file is skipped below.
                 if (dhConfig.isString("location")) {
                     val locString = dhConfig.getString("location")!!
                     val parts = locString.split(":")
